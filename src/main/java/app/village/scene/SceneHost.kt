@@ -12,11 +12,11 @@ class SceneHost {
     val timeScale = 1f
 
     init {
-        for (name in listOf("home", "splash", "splash_loop", "chicken", "chicken")) {
+        for (name in listOf("home", "splash", "splash_loop")) {
             stage.addChild(BodyActor(name, SpineObject()))
         }
-        for (chicken in stage.queryChildren(NameQuery("chicken"))) {
-            chicken.script = ScriptChicken(chicken as BodyActor)
+        repeat(2) {
+            stage.addChild(BodyActor("chicken", SpineObject()).apply { script = ScriptChicken(this) })
         }
     }
 }
