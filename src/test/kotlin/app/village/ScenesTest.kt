@@ -128,6 +128,9 @@ class ScenesTest {
                 assertEquals(1.4f, steps[run].time - steps[run - 1].time, 0.1f)
                 assertEquals(455f, steps[run].z)
                 assertTrue("jump_after_run" in steps[jump].line)
+                val again = buildVillage(listOf("swimming", "$seed"))!!.also { it.scene.start() }
+                while (again.scene.getCurrentEntry() != Triple(4, 2006, 18)) again.scene.update(FRAME_MS)
+                assertEquals(0.3f, again.man.getBody()!!.getDisplayObject().state.getCurrent(0)!!.mixDuration)
                 "run"
             } else {
                 assertEquals(listOf(Triple(4, 8, 0), Triple(4, 1, 18)), entries.subList(3, 5))

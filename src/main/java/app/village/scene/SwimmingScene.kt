@@ -24,7 +24,7 @@ class SwimmingScene(host: SceneHost, obj: BodyActor) : ActorScene(host, obj) {
         return when (next) {
             "swimming/float" -> 0f
             "swimming/swim" -> 0.5f
-            "swimming/run" -> 0.3f
+            "run/run" -> 0.3f
             else -> super.getTransitionTime(cur, next)
         }
     }
