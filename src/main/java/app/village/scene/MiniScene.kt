@@ -3,7 +3,6 @@ package app.village.scene
 import geom.Vector2
 import kotlin.random.Random
 import query.NameQuery
-import rs.lib.mp.gl.actor.Actor2d
 import view.BodyActor
 
 /**
@@ -166,14 +165,9 @@ class MiniScene(host: SceneHost, actor: BodyActor, private val index: Int) : Act
 
             // Scenario 6: Feed Chicken
             2006 -> {
-                // Every child named "chicken" must be an Actor2d, and any script on it a
-                // ScriptChicken, or the cast throws.
-                for (nestedAct in getContainer().queryChildren(NameQuery("chicken"))) {
-                    val chicken = nestedAct as Actor2d
-                    chicken.script?.let { s ->
-                        val scr = s as ScriptChicken
-                        scr.onFeed()
-                    }
+                // Any script on a child named "chicken" must be a ScriptChicken, or the cast throws.
+                for (chicken in getContainer().queryChildren(NameQuery("chicken"))) {
+                    (chicken.script as ScriptChicken?)?.onFeed()
                 }
                 playAnimation(animations[index2], false)
                 setCurrentAction(i)

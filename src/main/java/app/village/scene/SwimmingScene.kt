@@ -168,12 +168,12 @@ class SwimmingScene(host: SceneHost, obj: BodyActor) : ActorScene(host, obj) {
             }
             // Run to waypoint
             2006 -> {
-                val currentPos = Pair(actor.worldX.toFloat(), actor.worldZ.toFloat())
-                val targetPoint = getWaypoints().getPoint((getCurrentEntry().third as Number).toInt()).getPosition()
+                val currentPos = Vector2(actor.worldX, actor.worldZ)
+                val targetPoint = getWaypoints().getPoint(getCurrentEntry().third).getPosition()
                 // This is the projection of the actor's offset on the start-to-target line,
                 // divided by that line's squared length. It is 0 at the start and 1 at the target.
                 // Start (0,0), target (10,0), actor (5,3): 50 / 100 = 0.5.
-                val dist2d = targetPoint.minus(getStartPoint()).dot(Vector2(currentPos.first, currentPos.second).minus(getStartPoint()))
+                val dist2d = targetPoint.minus(getStartPoint()).dot(currentPos.minus(getStartPoint()))
                 val distance = targetPoint.minus(getStartPoint()).dot(targetPoint.minus(getStartPoint()))
                 val proximity = dist2d / distance
                 val dir = getOffset(getStartPoint(), targetPoint).normalize()
@@ -185,7 +185,7 @@ class SwimmingScene(host: SceneHost, obj: BodyActor) : ActorScene(host, obj) {
                     switchState(4)
                 } else {
                     setSpeedFactor(stopAt)
-                    val diff2d = targetPoint.minus(Vector2(currentPos.first, currentPos.second)).normalize()
+                    val diff2d = targetPoint.minus(currentPos).normalize()
                     val reverse = dir.getY() > -0.1f
                     updateVelocity(diff2d.times(5f), 2f, dt, reverse)
                 }
@@ -295,7 +295,7 @@ class SwimmingScene(host: SceneHost, obj: BodyActor) : ActorScene(host, obj) {
     private fun getRandom(): Random = random.value
 
     private fun getSplashSpine(): SpineObject? {
-        return getSplashActor()?.getBody()?.getDisplayObject() as? SpineObject
+        return getSplashActor()?.getBody()?.getDisplayObject()
     }
 
     private fun getSplashActor(): BodyActor? {
@@ -303,7 +303,7 @@ class SwimmingScene(host: SceneHost, obj: BodyActor) : ActorScene(host, obj) {
     }
 
     private fun getSplashLoopSpine(): SpineObject? {
-        return getSplashLoopActor()?.getBody()?.getDisplayObject() as? SpineObject
+        return getSplashLoopActor()?.getBody()?.getDisplayObject()
     }
 
     private fun getSplashLoopActor(): BodyActor? {
