@@ -28,9 +28,9 @@ abstract class ActorScene(private val host: SceneHost, protected val actor: Body
         enqueueActions()
     }
 
-    /** Plays one frame of `l` ms; false once the scene has ended. */
-    fun update(l: Long): Boolean {
-        val dt = l * 0.001f
+    /** Plays one frame of `ms` milliseconds; false once the scene has ended. */
+    fun update(ms: Long): Boolean {
+        val dt = ms * 0.001f
         getSpineObject().update(dt)
         if (state == STATE_DONE) {
             if (actionQueue.isEmpty()) buildActions()
@@ -45,10 +45,10 @@ abstract class ActorScene(private val host: SceneHost, protected val actor: Body
         }
         when (state) {
             STATE_PAUSED -> {
-                timeLeft -= l
+                timeLeft -= ms
                 if (timeLeft <= 0L) switchState(STATE_DONE)
             }
-            STATE_RUNNING -> onUpdate(l)
+            STATE_RUNNING -> onUpdate(ms)
         }
         actor.worldX += velocity.getX() * dt
         actor.worldZ += velocity.getY() * dt
@@ -69,10 +69,10 @@ abstract class ActorScene(private val host: SceneHost, protected val actor: Body
     /** Asked for the next round whenever the queue runs empty; adding nothing ends the scene. */
     protected abstract fun buildActions()
 
-    protected open fun startAction(i: Int, j: Int) {
+    protected open fun startAction(i: Int, param: Int) {
         setCurrentAction(i)
         when (i) {
-            // Walk to waypoint j
+            // Walk to waypoint param
             1 -> {
                 val walkLoop = getWalkLoop()
                 val walkAnim = resolveWalkAnim(getAnimationName(), carrying)
@@ -110,12 +110,12 @@ abstract class ActorScene(private val host: SceneHost, protected val actor: Body
         }
     }
 
-    protected open fun onUpdate(l: Long) {
+    protected open fun onUpdate(ms: Long) {
         when (getCurrentAction()) {
             1 -> {
                 val target = getWaypoints().getPoint(currentEntry.third).getPosition()
                 val offset = getOffset(Vector2(actor.worldX, actor.worldZ), target)
-                if (offset.length() <= speedFactor * l * 0.001f) {
+                if (offset.length() <= speedFactor * ms * 0.001f) {
                     actor.worldX = target.getX()
                     actor.worldZ = target.getY()
                     setVelocity(Vector2(0f))
@@ -140,7 +140,7 @@ abstract class ActorScene(private val host: SceneHost, protected val actor: Body
     }
 
     /** The animation a walk starts with: the base starts with its walk loop. */
-    protected open fun resolveWalkAnim(walkAnim: String, z: Boolean): String = getWalkLoop()
+    protected open fun resolveWalkAnim(walkAnim: String, carrying: Boolean): String = getWalkLoop()
 
     private fun getWalkLoop(): String = if (carrying) "walk/walk_carry" else "walk/walk"
 
@@ -256,8 +256,8 @@ abstract class ActorScene(private val host: SceneHost, protected val actor: Body
         getSpineObject().skeleton.slotBones[slot] = bone
     }
 
-    protected fun setCarrying(z: Boolean) {
-        carrying = z
+    protected fun setCarrying(carrying: Boolean) {
+        this.carrying = carrying
     }
 
     private companion object {

@@ -24,12 +24,12 @@ class MiniScene(host: SceneHost, actor: BodyActor, private val index: Int) : Act
         this.variant = variant
     }
 
-    override fun resolveWalkAnim(walkAnim: String, z: Boolean): String {
+    override fun resolveWalkAnim(walkAnim: String, carrying: Boolean): String {
         // Scene animations have no walk variant and fall back to rotation.
         if (walkAnim in animations) {
             return "rotation/rotation"
         }
-        return super.resolveWalkAnim(walkAnim, z)
+        return super.resolveWalkAnim(walkAnim, carrying)
     }
 
     override fun getTransitionTime(cur: String, next: String): Float {
@@ -90,9 +90,9 @@ class MiniScene(host: SceneHost, actor: BodyActor, private val index: Int) : Act
         super.enqueueActions()
     }
 
-    override fun onUpdate(l: Long) {
+    override fun onUpdate(ms: Long) {
         if (getCurrentAction() < 2000) {
-            super.onUpdate(l)
+            super.onUpdate(ms)
             return
         }
 
@@ -104,7 +104,7 @@ class MiniScene(host: SceneHost, actor: BodyActor, private val index: Int) : Act
             // Scenario 4: Pluck A Flower
             // Scenario 6: Feed Chicken
             2000, 2001, 2002, 2003, 2004 , 2006 -> {
-                val dt = l * 0.001f
+                val dt = ms * 0.001f
                 // Eases velocity to zero while the scene animation plays.
                 updateVelocity(Vector2(0f), 4f, dt, true)
                 if (getCurrentTrack().isComplete) {
@@ -127,9 +127,9 @@ class MiniScene(host: SceneHost, actor: BodyActor, private val index: Int) : Act
         }
     }
 
-    override fun startAction(i: Int, j: Int) {
+    override fun startAction(i: Int, param: Int) {
         if (i < 2000) {
-            super.startAction(i, j)
+            super.startAction(i, param)
             return
         }
 

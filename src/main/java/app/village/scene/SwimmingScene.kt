@@ -100,15 +100,15 @@ class SwimmingScene(host: SceneHost, obj: BodyActor) : ActorScene(host, obj) {
         pendingOffset = 0
     }
 
-    protected override fun onUpdate(l: Long) {
+    protected override fun onUpdate(ms: Long) {
         // Codes below 2000 belong to the base scene.
         if (getCurrentAction() < 2000) {
-            super.onUpdate(l)
+            super.onUpdate(ms)
             return
         }
 
         // The frame time arrives in ms; motion speeds below are per second.
-        val dt = l * 0.001f
+        val dt = ms * 0.001f
 
         when (getCurrentAction()) {
             // Jump in water
@@ -132,7 +132,7 @@ class SwimmingScene(host: SceneHost, obj: BodyActor) : ActorScene(host, obj) {
             2002 -> {
                 // Each frame removes at most 50 ms. A long frame therefore cannot skip the idle; a
                 // 1000 ms idle lasts at least 20 frames.
-                setTimeLeft(getTimeLeft() - kotlin.math.min(50L, l))
+                setTimeLeft(getTimeLeft() - kotlin.math.min(50L, ms))
                 if (getTimeLeft() <= 0L) switchState(4)
             }
             // Swim in specific direction
@@ -203,9 +203,9 @@ class SwimmingScene(host: SceneHost, obj: BodyActor) : ActorScene(host, obj) {
         }
     }
 
-    protected override fun startAction(i: Int, len: Int) {
+    protected override fun startAction(i: Int, param: Int) {
         if (i < 2000) {
-            super.startAction(i, len)
+            super.startAction(i, param)
             return
         }
 
@@ -223,21 +223,21 @@ class SwimmingScene(host: SceneHost, obj: BodyActor) : ActorScene(host, obj) {
             }
             // Float
             2001 -> {
-                setDirection(if (len != 1) 1 else 2)
+                setDirection(if (param != 1) 1 else 2)
                 getSpineObject().skeleton.scaleX = if (getDirection() == 1) 1f else -1f
                 playAnimation("swimming/float", false)
                 setCurrentAction(i)
             }
             // Idle in water
             2002 -> {
-                setTimeLeft(len.toLong())
+                setTimeLeft(param.toLong())
                 playAnimation("swimming/idle", true)
                 setCurrentAction(i)
             }
             // Swim in direction
             2003 -> {
-                swimDirection = len.toFloat()
-                // The len value is a signed distance, so shoreX is the x where this swim stops.
+                swimDirection = param.toFloat()
+                // The param value is a signed distance, so shoreX is the x where this swim stops.
                 shoreX = actor.worldX + swimDirection
                 playAnimation("swimming/swim", true)
                 setCurrentAction(i)
