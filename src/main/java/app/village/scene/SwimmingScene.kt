@@ -50,13 +50,13 @@ class SwimmingScene(host: SceneHost, obj: BodyActor) : ActorScene(host, obj) {
 
         // Picks one of two ways to the water. Either run out of the house (2008) and run to
         // waypoint 18 (2006), or take action 8, walk to waypoint 18 and test the water (2007).
-        val useRandomMap = getRandom().nextBoolean()
+        val runToWater = getRandom().nextBoolean()
         getActionQueue().add(Triple(5, pendingOffset, 0))
 
         getActionQueue().add(Triple(4, 12, 0))
         getActionQueue().add(Triple(4, 14, 0))
 
-        if (useRandomMap) {
+        if (runToWater) {
             getActionQueue().add(Triple(4, 2008, 0))
             getActionQueue().add(Triple(4, 2006, 18))
         } else {
