@@ -177,6 +177,4 @@ class MiniScene(host: SceneHost, actor: BodyActor, private val index: Int) : Act
 
     override fun buildActions() {
     }
-
-    companion object
 }

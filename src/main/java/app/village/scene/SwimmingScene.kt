@@ -309,6 +309,4 @@ class SwimmingScene(host: SceneHost, obj: BodyActor) : ActorScene(host, obj) {
     private fun getSplashLoopActor(): BodyActor? {
         return getContainer().getChildByNameOrNull("splash_loop") as? BodyActor
     }
-
-    companion object
 }
