@@ -67,19 +67,19 @@ class MiniScene(host: SceneHost, actor: BodyActor, private val index: Int) : Act
             } else {
                 randomType
             }
-            val actions = findRoute(mapType)
+            val route = findRoute(mapType)
 
             getActionQueue().add(Triple(4, 8, 0))
-            // Walks out over actions[1..last] and back over actions[last-1..0]. [a, b, c] gives b,
+            // Walks out over route[1..last] and back over route[last-1..0]. [a, b, c] gives b,
             // c, scene, b, a. A one-point route queues no walking.
-            for (i in 1 until actions.size) {
-                getActionQueue().add(Triple(4, 1, actions[i]))
+            for (i in 1 until route.size) {
+                getActionQueue().add(Triple(4, 1, route[i]))
             }
 
             getActionQueue().add(Triple(4, actionType, 0))
 
-            for (i in actions.size - 2 downTo 0) {
-                getActionQueue().add(Triple(4, 1, actions[i]))
+            for (i in route.size - 2 downTo 0) {
+                getActionQueue().add(Triple(4, 1, route[i]))
             }
 
             getActionQueue().add(Triple(4, 7, 0))
